@@ -28,8 +28,8 @@ public class BluetoothManager
     
     /*****************************************************/
  	// headset name and serial port profile uuid
- 	private static final String mName = "MindWave Mobile";
- 	private static final String uuid = "00001101-0000-1000-8000-00805F9B34FB";
+ 	public static final String mName = "MindWave Mobile";
+ 	public static final String uuid = "00001101-0000-1000-8000-00805F9B34FB";
  	private static BluetoothDevice mRemoteDevice;
  	private static BluetoothSocket mSocket = null;
  	/******************************************************/
@@ -59,7 +59,7 @@ public class BluetoothManager
 	{
 		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 	    // The user's answer comes back as an activity result with request code REQUEST_ENABLE_BT.
-	    NativeClass.instance.getActivity().startActivityForResult(enableBtIntent, NativeClass.REQUEST_ENABLE_BT);	
+	    NativeClass.instance.startActivityForResult(enableBtIntent, NativeClass.REQUEST_ENABLE_BT);	
 	}
 		
 	public static void SettingsBT()
@@ -79,7 +79,7 @@ public class BluetoothManager
 	public static void AAA() 
 	{
 		Intent serverIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE); 
-        NativeClass.instance.getActivity().startActivityForResult(serverIntent, NativeClass.REQUEST_ENABLE_BT);
+        NativeClass.instance.startActivityForResult(serverIntent, NativeClass.REQUEST_ENABLE_BT);
 	}
 	
 	/**
@@ -168,7 +168,7 @@ public class BluetoothManager
 								}
 								else
 								{
-									break;
+									continue;
 								}
 							}
     		        	}
