@@ -40,7 +40,6 @@ public class TgStreamReader
 	private InputStream in;
 	private OutputStream out;
 	private Writer record;
-	private Thread connectThread;
 	private Thread readThread;
 	private volatile boolean destroyed = false;
 
@@ -57,7 +56,7 @@ public class TgStreamReader
 
 	public void connect()
 	{
-		connectThread = new Thread(this::openSocket);
+		Thread connectThread = new Thread(this::openSocket);
 		connectThread.setDaemon(true);
 		connectThread.start();
 	}
@@ -136,10 +135,7 @@ public class TgStreamReader
 				Log.d("Unity", "close failed: " + e);
 			}
 		}
-		for (Thread thread : new Thread[] { connectThread, readThread })
-		{
-			if (thread != null) thread.interrupt();
-		}
+		if (readThread != null) readThread.interrupt();
 	}
 
 	// The reader that waited for the old one's release takes its place.
