@@ -119,7 +119,7 @@ public class TgStreamReader
 		}
 	}
 
-	// Closes the socket and its streams and stops the threads; the reader reports nothing more.
+	// Closes the socket and its streams and stops the reading thread; the reader reports nothing more.
 	void destroy()
 	{
 		destroyed = true;
