@@ -241,6 +241,7 @@ public class BluetoothManager
         	
     		try 
     		{
+    			if (mSocket != null) mSocket.close(); // the link of an earlier call
         		mSocket = mRemoteDevice.createRfcommSocketToServiceRecord(uuid1);
     			mSocket.connect();
     			
@@ -252,6 +253,7 @@ public class BluetoothManager
     		{
     			Log.d("Unity", "-22222222222222-");
 			m_isMindWaveMobile = false;
+			try { if (mSocket != null) mSocket.close(); } catch (Exception closeFailed) { } // the socket that failed to connect
     		}
 	}
 	    

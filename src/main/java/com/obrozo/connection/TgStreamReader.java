@@ -170,16 +170,16 @@ public class TgStreamReader
 			}
 			if (headset == null) throw new IOException("no paired " + BluetoothManager.mName);
 
-			BluetoothSocket socket = headset.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothManager.uuid));
-			socket.connect();
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
-			mSocket = socket;
+			mSocket = headset.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothManager.uuid));
+			mSocket.connect();
+			in = mSocket.getInputStream();
+			out = mSocket.getOutputStream();
 		}
 		catch (Exception e)
 		{
 			Log.d("Unity", "connect failed: " + e);
 			report(STATE_FAILED);
+			destroy(); // closes the socket that failed to connect
 			return;
 		}
 		keep(this);
