@@ -89,7 +89,7 @@ public class BluetoothManager
 	 */
 	public static boolean Test()
 	{
-		boolean isTest = false;
+		boolean isHeadsetPaired = false;
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
 		if(pairedDevices.size() > 0) 
@@ -105,13 +105,13 @@ public class BluetoothManager
 					Log.d("Unity", mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) + "");
 					Log.d("Unity", "=============================================");
 
-					isTest = true;
+					isHeadsetPaired = true;
 					break;
 				}
 			}
 			
 
-			if (isTest)
+			if (isHeadsetPaired)
 			{
 				// build the selection dialog from the paired devices
 				AlertDialog.Builder builder = new AlertDialog.Builder(NativeClass.instance.getActivity());	
@@ -146,13 +146,12 @@ public class BluetoothManager
 				    	                // createBond is called through reflection. Any failure,
 				    	                // such as a missing method or an invocation error, reaches
 				    	                // the catch and clears the flag.
-				    	                Method method = device.getClass().getMethod("createBond", (Class[]) null);
-				    	                method.invoke(device, (Object[]) null);
+				    	                Method method = device.getClass().getMethod("createBond");
+				    	                method.invoke(device);
 				    	                Log.d("Unity", "device.getBondState() : " + device.getBondState());
 				    	                
-				    	                // 12 is BluetoothDevice.BOND_BONDED. The state is read
-				    	                // right after createBond returns.
-				    	                if (device.getBondState() == 12)
+				    	                // The state is read right after createBond returns.
+				    	                if (device.getBondState() == BluetoothDevice.BOND_BONDED)
 				    	                {
 				    	                	m_isMindWaveMobile = true;
 				    	                }
@@ -193,7 +192,7 @@ public class BluetoothManager
 			}
 		}
 		
-		return isTest;
+		return isHeadsetPaired;
 	}
 	
 	/**
