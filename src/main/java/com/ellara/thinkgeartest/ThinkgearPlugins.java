@@ -9,6 +9,7 @@ import android.util.Log;
 import com.obrozo.connection.EEGPower;
 import com.obrozo.connection.TgStreamHandler;
 import com.obrozo.connection.TgStreamReader;
+import com.obrozo.connection.DataType.MindDataType;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -197,7 +198,7 @@ public class ThinkgearPlugins extends Fragment
         }
 
         // Skips reconnecting while connected. Otherwise a new reader replaces the old one.
-        // m_ConnectionStates becomes true only on state 2 and false only on state 9.
+        // m_ConnectionStates becomes true only on STATE_CONNECTED and false only on STATE_GET_DATA_TIME_OUT.
         if (!m_ConnectionStates)
         {
             tgStreamReader = new TgStreamReader(mBluetoothAdapter, callback);
@@ -221,18 +222,15 @@ public class ThinkgearPlugins extends Fragment
             // Every state, including unlisted ones, is still forwarded below as MSG_UPDATE_STATE.
             switch (connectionStates)
             {
-                case 2:
-                    // connected
+                case TgStreamReader.STATE_CONNECTED:
                     Log.d("Unity", "Connected");
                     m_ConnectionStates = true;
                     tgStreamReader.start();                
                     break;
-                case 3:
-                    // working
+                case TgStreamReader.STATE_WORKING:
                     tgStreamReader.startRecordRawData();
                     break;
-                case 9:
-                    // getting data timed out
+                case TgStreamReader.STATE_GET_DATA_TIME_OUT:
                     m_ConnectionStates = false;
                     tgStreamReader.stopRecordRawData();
                     Log.d("Unity", "Get data time out!");
@@ -292,17 +290,17 @@ public class ThinkgearPlugins extends Fragment
             // MSG_UPDATE_STATE and MSG_UPDATE_BAD_PACKET fall to default and change nothing.
             switch (msg.what)
             {
-                case 5: // meditation
+                case MindDataType.CODE_MEDITATION:
                     m_Med = msg.arg1;
                     // Saved strings grow without bound as "<value> ," entries, for example 40 then
                     // 55 gives "40 ,55 ,". Only DeleteSavadata clears them.
                     if(isImportSavaData) saveMeditation += ( m_Med + " ").toString() +",";
                     break;
-                case 4: // attention
+                case MindDataType.CODE_ATTENTION:
                     m_Att = msg.arg1;
                     if(isImportSavaData) saveAttention +=  ( m_Att + " ").toString() +",";
                     break;
-                case 2: // poor signal
+                case MindDataType.CODE_POOR_SIGNAL:
                 	// Poor-signal codes decide whether attention and meditation get appended. 231
                 	// and 236 turn appending on, and 0, 200, 237, 238 and 239 turn it off. 233
                 	// sets m_noData, which nothing here resets.
@@ -338,11 +336,11 @@ public class ThinkgearPlugins extends Fragment
                     }
 
                     break;               
-                case 128: // raw
+                case MindDataType.CODE_RAW:
                     m_RAW = msg.arg1;
                     break;                
-                case 131: // eeg power
-		        // msg.obj is cast unchecked, so datatype 131 must carry an EEGPower. A power that
+                case MindDataType.CODE_EEGPOWER:
+		        // msg.obj is cast unchecked, so CODE_EEGPOWER must carry an EEGPower. A power that
 		        // fails isValidate leaves m_EEG at its previous value.
 		        EEGPower power = (EEGPower)msg.obj;
 		        if(power.isValidate())

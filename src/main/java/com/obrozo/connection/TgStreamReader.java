@@ -25,10 +25,10 @@ import java.util.concurrent.TimeoutException;
  */
 public class TgStreamReader
 {
-	private static final int STATE_CONNECTED = 2;
-	private static final int STATE_WORKING = 3;
-	private static final int STATE_FAILED = 4;
-	private static final int STATE_GET_DATA_TIME_OUT = 9;
+	public static final int STATE_CONNECTED = 2;
+	public static final int STATE_WORKING = 3;
+	public static final int STATE_FAILED = 4;
+	public static final int STATE_GET_DATA_TIME_OUT = 9;
 
 	static volatile TgStreamReader reader = null;
 	private static TgStreamReader waiting = null;
