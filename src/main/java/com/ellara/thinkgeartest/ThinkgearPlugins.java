@@ -97,7 +97,7 @@ public class ThinkgearPlugins extends Fragment
 	
     /**
      * get the current poor signal value
-     * @return  current poolSig
+     * @return  current poor signal value
      */
 	public static int GetMindData_PoolSig()
 	{
@@ -148,14 +148,14 @@ public class ThinkgearPlugins extends Fragment
 	{
       // Every command is terminated with mStrDelimiter. getBytes() with no argument uses the
       // platform default charset.
-      String mTemp = msg + mStrDelimiter;
+      String command = msg + mStrDelimiter;
 	   
        try 
        {
     	   // Any exception is only logged, including one from tgStreamReader still being null
     	   // before Initialize.
-    	   tgStreamReader.sendCommandtoDevice(mTemp.getBytes());
-    	   Log.d("Unity", "메시지 전송 : " + mTemp.toString());
+    	   tgStreamReader.sendCommandtoDevice(command.getBytes());
+    	   Log.d("Unity", "메시지 전송 : " + command);
        } 
        catch (Exception e) 
        {
@@ -294,44 +294,43 @@ public class ThinkgearPlugins extends Fragment
                     m_Med = msg.arg1;
                     // Saved strings grow without bound as "<value> ," entries, for example 40 then
                     // 55 gives "40 ,55 ,". Only DeleteSavadata clears them.
-                    if(isImportSavaData) saveMeditation += ( m_Med + " ").toString() +",";
+                    if(isImportSavaData) saveMeditation += m_Med + " ,";
                     break;
                 case MindDataType.CODE_ATTENTION:
                     m_Att = msg.arg1;
-                    if(isImportSavaData) saveAttention +=  ( m_Att + " ").toString() +",";
+                    if(isImportSavaData) saveAttention += m_Att + " ,";
                     break;
                 case MindDataType.CODE_POOR_SIGNAL:
                 	// Poor-signal codes decide whether attention and meditation get appended. 231
                 	// and 236 turn appending on, and 0, 200, 237, 238 and 239 turn it off. 233
                 	// sets m_noData, which nothing here resets.
-                	int PoolSig_temp = msg.arg1;
-                    m_PoolSig = PoolSig_temp;
-                    if(PoolSig_temp==200){
+                    m_PoolSig = msg.arg1;
+                    if(m_PoolSig==200){
                         isPressing = true;
                         isImportSavaData = false;
                     }
-                    if(PoolSig_temp==0){
+                    if(m_PoolSig==0){
                         isImportSavaData = false;
                         if(isPressing){
                             isPressing = false;
                         }
                     }
-                    if(PoolSig_temp==231){
+                    if(m_PoolSig==231){
                         isImportSavaData = true;
                     }
-                    if(PoolSig_temp==233){
+                    if(m_PoolSig==233){
                     	m_noData = true;
                     }                    
-                    if(PoolSig_temp==236){
+                    if(m_PoolSig==236){
                         isImportSavaData = true;
                     }
-                    if(PoolSig_temp==237){
+                    if(m_PoolSig==237){
                         isImportSavaData = false;
                     }
-                    if(PoolSig_temp==238){
+                    if(m_PoolSig==238){
                         isImportSavaData = false;
                     }
-                    if(PoolSig_temp==239){
+                    if(m_PoolSig==239){
                         isImportSavaData = false;
                     }
 
