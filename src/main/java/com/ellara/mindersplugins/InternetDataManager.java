@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * The network jobs. Like BluetoothManager, it reaches the activity through NativeClass.instance,
+ * The network checks. Like BluetoothManager, it reaches the activity through NativeClass.instance,
  * so NativeClass.Initialize must run first.
  */
 public class InternetDataManager 
